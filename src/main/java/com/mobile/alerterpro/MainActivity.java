@@ -111,7 +111,7 @@ public class MainActivity extends Activity {
 			alert.create().show();
 		}
 		
-		preferences = getSharedPreferences("com.dev.alerterpro",0); 
+		preferences = getSharedPreferences("com.example.alerterpro",0); 
 		//Check if the account is registered
 		if (preferences.getBoolean("isSetup", false) == true) {
 			if(ParseUser.getCurrentUser() == null){				
@@ -156,7 +156,7 @@ public class MainActivity extends Activity {
 		gridView = (GridView)findViewById(R.id.gridView1);
 		
 		users = new ArrayList<User>();
-		SharedPreferences prefs = getSharedPreferences("com.dev.alerterpro", 0);
+		SharedPreferences prefs = getSharedPreferences("com.example.alerterpro", 0);
 		int userNum = prefs.getInt("userNum", 0);
 		
 		for(int i=0;i<userNum;i++){
@@ -449,7 +449,7 @@ public class MainActivity extends Activity {
 				for (int i = 0; i < users.size(); i++) {
 					final User user = users.get(i);
 					if (user.getNumber().equals(userNumber)) {
-						SharedPreferences preferences = getSharedPreferences("com.dev.alerterpro",0); 
+						SharedPreferences preferences = getSharedPreferences("com.example.alerterpro",0); 
 						SharedPreferences.Editor editor = preferences.edit();
 						editor.putString("user"+i+"_first", firstName);
 						editor.putString("user"+i+"_last", lastName);
@@ -485,7 +485,7 @@ public class MainActivity extends Activity {
 								users.add(user);
 								
 								int userNum = users.size()-1;								
-								SharedPreferences preferences = getSharedPreferences("com.dev.alerterpro",0); 
+								SharedPreferences preferences = getSharedPreferences("com.example.alerterpro",0); 
 								SharedPreferences.Editor editor = preferences.edit();
 								editor.putString("user"+userNum+"_first", firstName);
 								editor.putString("user"+userNum+"_last", lastName);
@@ -501,7 +501,7 @@ public class MainActivity extends Activity {
 								
 								progressDialog.show();								
 								AddFriendTask task = new AddFriendTask();
-								task.execute(new String[] { "http://www.warnapp.example/api/addfriend",firstName,lastName,userNumber,ecode,mcode});
+								task.execute(new String[] { getString(R.string.backend_url) + "api/addfriend",firstName,lastName,userNumber,ecode,mcode});
 							}});
 				alert.setNegativeButton("Reject", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int arg1) {	
@@ -686,7 +686,7 @@ public class MainActivity extends Activity {
                 		comment = str;                		
                 		
                 		SendResponseTask task = new SendResponseTask();
-						task.execute(new String[] { "http://www.warnapp.example/api/response"});
+						task.execute(new String[] { getString(R.string.backend_url) + "api/response"});
 						d.dismiss();
                 	}    					
             	}
@@ -910,7 +910,7 @@ public class MainActivity extends Activity {
             		} else {
             			comment = "";
             			SendResponseTask task = new SendResponseTask();
-    					task.execute(new String[] { "http://www.warnapp.example/api/response"});
+    					task.execute(new String[] { getString(R.string.backend_url) + "api/response"});
             		}
             	}
             }
@@ -926,7 +926,7 @@ public class MainActivity extends Activity {
 			DefaultHttpClient client = new DefaultHttpClient();
 			HttpPost httpPost = new HttpPost(urls[0]);
 
-			SharedPreferences preferences = getSharedPreferences("com.dev.alerterpro", 0);
+			SharedPreferences preferences = getSharedPreferences("com.example.alerterpro", 0);
 
 			ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			nameValuePairs.add(new BasicNameValuePair("userID", preferences
@@ -970,7 +970,7 @@ public class MainActivity extends Activity {
 			DefaultHttpClient client = new DefaultHttpClient();
 			HttpPost httpPost = new HttpPost(urls[0]);
 
-			SharedPreferences preferences = getSharedPreferences("com.dev.alerterpro", 0);
+			SharedPreferences preferences = getSharedPreferences("com.example.alerterpro", 0);
 
 			ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			nameValuePairs.add(new BasicNameValuePair("userID", preferences

@@ -265,6 +265,7 @@ public final class R {
         public static final int auth_client_play_services_err_notification_msg = 2131230744;
         public static final int auth_client_requested_by_msg = 2131230745;
         public static final int auth_client_using_bad_version_title = 2131230740;
+        public static final int backend_url = 2131230803;
         public static final int check_version = 2131230793;
         public static final int common_google_play_services_enable_button = 2131230726;
         public static final int common_google_play_services_enable_text = 2131230725;
@@ -311,6 +312,9 @@ public final class R {
         public static final int message = 2131230773;
         public static final int mynumber = 2131230751;
         public static final int numeric_value = 2131230765;
+        public static final int parse_application_id = 2131230800;
+        public static final int parse_client_key = 2131230801;
+        public static final int parse_server = 2131230802;
         public static final int please_wait = 2131230749;
         public static final int prevent_uninstall = 2131230763;
         public static final int register_phone = 2131230750;

@@ -982,7 +982,7 @@ public class SettingsActivity extends Activity {
 			                @Override
 			                public void onClick(DialogInterface arg0, int arg1) {
 			                	UpdateUserTask task = new UpdateUserTask();
-							    task.execute(new String[] { "http://www.backend.example/api/updateuser" });
+							    task.execute(new String[] { getString(R.string.backend_url) + "api/updateuser" });
 			                }
 			            });
 			        	builder.create().show();
@@ -1017,7 +1017,7 @@ public class SettingsActivity extends Activity {
 		        }
 				
 				if(!flag){
-					URL url = new URL("http://www.backend.example/" + downloadedCats.getString(index));
+					URL url = new URL(getString(R.string.backend_url) + downloadedCats.getString(index));
 					InputStream inputStream = url.openConnection().getInputStream();
 					FileOutputStream fos = this.openFileOutput(fileName, this.MODE_PRIVATE);
 					byte[] buffer = new byte[1024];
@@ -1079,7 +1079,7 @@ public class SettingsActivity extends Activity {
 			                @Override
 			                public void onClick(DialogInterface arg0, int arg1) {
 			                	AlertCategoryTask task = new AlertCategoryTask();
-				                task.execute(new String[] { "http://www.backend.example/categorylist.php" });
+				                task.execute(new String[] { getString(R.string.backend_url) + "categorylist.php" });
 				                
 				                d.dismiss();
 								if(isMenuShowing) {

@@ -1,0 +1,68 @@
+package com.mobile.alerterpro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.EditText;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Job 1: the launcher registers or logs in, then the main screen opens. */
+public class StartTest extends AppTestSupport {
+
+	@Test
+	public void firstStartRegistersAndOpensTheMainScreenWithItsIntro() throws Exception {
+		final RegisterActivity register = start(RegisterActivity.class);
+		assertTrue(isShown(register, R.id.btnRegister));
+
+		String email = uniqueEmail("new");
+		((EditText) register.findViewById(R.id.editText1)).setText(email);
+		register.findViewById(R.id.btnRegister).performClick();
+		waitUntil(() -> register.isFinishing());
+
+		JSONArray users = findOnParse("_User", "{\"username\":\"" + email + "\"}");
+		assertEquals(1, users.length());
+		assertEquals(email, users.getJSONObject(0).getString("email"));
+		assertEquals(email, prefs().getString("email", ""));
+		// The installation now points at the new user, so pushes to the user reach this phone.
+		waitUntil(() -> findOnParse("_Installation",
+				"{\"user\":{\"$inQuery\":{\"className\":\"_User\",\"where\":{\"username\":\"" + email + "\"}}}}").length() == 1);
+
+		MainActivity main = next(register, MainActivity.class);
+		assertTrue(isShown(main, R.id.layoutIntro));
+		assertTrue(isShown(main, R.id.layoutIntro1));
+		assertFalse(isShown(main, R.id.gridView1));
+	}
+
+	@Test
+	public void logInToAnExistingAccountAndRefuseAnEmailWithoutAt() throws Exception {
+		String email = uniqueEmail("old");
+		createParseUser(email, "{}");
+		final RegisterActivity register = start(RegisterActivity.class);
+
+		((EditText) register.findViewById(R.id.editText1)).setText("no-at-sign");
+		register.findViewById(R.id.btnLogin).performClick();
+		assertEquals(context.getString(R.string.incorrect_email),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertNull(shadowOf(register).getNextStartedActivity());
+
+		((EditText) register.findViewById(R.id.editText1)).setText(email);
+		register.findViewById(R.id.btnLogin).performClick();
+		waitUntil(() -> register.isFinishing());
+		assertEquals(email, com.parse.ParseUser.getCurrentUser().getUsername());
+		next(register, MainActivity.class);
+	}
+
+	@Test
+	public void laterStartsGoStraightToTheMainScreen() throws Exception {
+		signUpAndLogIn(uniqueEmail("back"));
+		RegisterActivity register = start(RegisterActivity.class);
+		assertTrue(register.isFinishing());
+		next(register, MainActivity.class);
+	}
+}
