@@ -601,7 +601,7 @@ public class SettingsActivity extends Activity {
 			else
 				settingPin.setText("");
 			alertSound.setText((soundList[category][preferences.getInt("sound", 0)]).toUpperCase());
-			alertVolume.setText(volumeList[preferences.getInt("volume", 0)].toUpperCase());
+			alertVolume.setText(volumeList[preferences.getInt("volume", 2)].toUpperCase());
 			alertCategory.setText(alertCatList[category].toUpperCase());
 			
 			ParseUser currentUser = ParseUser.getCurrentUser();
