@@ -6,10 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.widget.EditText;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 1: the launcher registers or logs in, then the main screen opens. */
@@ -34,6 +40,8 @@ public class StartTest extends AppTestSupport {
 				"{\"user\":{\"$inQuery\":{\"className\":\"_User\",\"where\":{\"username\":\"" + email + "\"}}}}").length() == 1);
 
 		MainActivity main = next(register, MainActivity.class);
+		// This phone has no location fix.
+		assertEquals(context.getString(R.string.gps_off), ContactsTest.latestAlert());
 		assertTrue(isShown(main, R.id.layoutIntro));
 		assertTrue(isShown(main, R.id.layoutIntro1));
 		assertFalse(isShown(main, R.id.gridView1));
@@ -59,10 +67,21 @@ public class StartTest extends AppTestSupport {
 	}
 
 	@Test
-	public void laterStartsGoStraightToTheMainScreen() throws Exception {
-		signUpAndLogIn(uniqueEmail("back"));
+	public void laterStartsGoStraightToTheMainScreenWhichSavesTheLocation() throws Exception {
+		final String email = signUpAndLogIn(uniqueEmail("back"));
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		LocationManager locations = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(51.5);
+		fix.setLongitude(-0.125);
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+
 		RegisterActivity register = start(RegisterActivity.class);
 		assertTrue(register.isFinishing());
 		next(register, MainActivity.class);
+		waitUntil(() -> findOnParse("_User", "{\"username\":\"" + email + "\"}").getJSONObject(0).has("location"));
+		JSONObject location = findOnParse("_User", "{\"username\":\"" + email + "\"}").getJSONObject(0).getJSONObject("location");
+		assertEquals(51.5, location.getDouble("latitude"), 1e-9);
 	}
 }
