@@ -12,14 +12,19 @@ import com.parse.ParseUser;
 /**
  * The phone's location: the newest last known fix of the enabled providers (0 and 0 when there is
  * none). With location updates on in the settings it also listens for new fixes and saves each to
- * the current Parse user's "location".
+ * the current Parse user's "location". Only the newest tracker saves: an older one stops listening
+ * at its next fix.
  */
 public class GPSTracker implements LocationListener {
 
+	private static GPSTracker newest;
+
+	private final LocationManager locationManager;
 	private Location location;
 
 	public GPSTracker(Context context) {
-		LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		newest = this;
+		locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		boolean isUpdateLocation = context.getSharedPreferences("com.example.alerterpro", 0)
 				.getBoolean("isUpdateLocation", false);
 		try {
@@ -47,6 +52,10 @@ public class GPSTracker implements LocationListener {
 
 	@Override
 	public void onLocationChanged(Location newLocation) {
+		if (newest != this) {
+			locationManager.removeUpdates(this);
+			return;
+		}
 		location = newLocation;
 		ParseUser user = ParseUser.getCurrentUser();
 		if (user != null) {
