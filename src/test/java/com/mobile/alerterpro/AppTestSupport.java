@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * What the tests share: the stand-ins that stubs/run starts, a signed-in user, and waiting for the
@@ -135,6 +136,17 @@ public abstract class AppTestSupport {
 			throw new AssertionError("expected " + activityClass.getSimpleName() + " but got " + intent);
 		}
 		return Robolectric.buildActivity(activityClass, intent).setup().get();
+	}
+
+	/** The message of the alert dialog shown last. */
+	static String latestAlert() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	/** Taps a button of the alert dialog shown last and runs what it posts. */
+	static void clickAlert(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static boolean isShown(Activity activity, int id) {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -40,10 +39,6 @@ public class ContactsTest extends AppTestSupport {
 
 	static void type(Activity activity, int id, String text) {
 		((EditText) activity.findViewById(id)).setText(text);
-	}
-
-	static String latestAlert() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
 	@Test
@@ -158,7 +153,7 @@ public class ContactsTest extends AppTestSupport {
 		add.findViewById(R.id.button2).performClick();
 		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& latestAlert().equals(context.getString(R.string.share_code)));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		clickAlert(DialogInterface.BUTTON_NEGATIVE);
 		waitUntil(() -> latestAlert().equals(context.getString(R.string.success_send)));
 
 		JSONArray pushes = findOnParse("_Push", "{}");
@@ -213,9 +208,8 @@ public class ContactsTest extends AppTestSupport {
 		final AddContactActivity edit = next(main, AddContactActivity.class);
 
 		edit.findViewById(R.id.button3).performClick();
-		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(context.getString(R.string.confirm_delete_user), latestAlert());
-		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		clickAlert(DialogInterface.BUTTON_POSITIVE);
 		waitUntil(() -> edit.isFinishing());
 
 		assertEquals(1, prefs().getInt("userNum", 0));

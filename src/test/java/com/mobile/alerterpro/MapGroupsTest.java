@@ -29,10 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** Jobs 26, 27 and 29: the map, the groups and location updates. */
 public class MapGroupsTest extends AppTestSupport {
 
-	static String latestAlert() {
-		return ContactsTest.latestAlert();
-	}
-
 	@Test
 	public void theMapMarksSelectedContactsWhoseMapCodeMatchesOrRefusesWhenRemoteMapIsOff() throws Exception {
 		signUpAndLogIn(uniqueEmail("me"));
@@ -111,7 +107,7 @@ public class MapGroupsTest extends AppTestSupport {
 		shadowOf(Looper.getMainLooper()).idle();
 		list.getChildAt(0).findViewById(R.id.imageView2).performClick();
 		assertEquals(context.getString(R.string.confirm_delete_group), latestAlert());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		clickAlert(DialogInterface.BUTTON_POSITIVE);
 		waitUntil(() -> !channels().contains(code));
 		assertEquals(0, prefs().getInt("groupNum", -1));
 		assertTrue(isShown(groups, R.id.txtNoGroups));

@@ -75,10 +75,6 @@ public class MessagesTest extends AppTestSupport {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static String latestAlert() {
-		return ContactsTest.latestAlert();
-	}
-
 	static void tapDone(Dialog dialog, String text) {
 		((EditText) dialog.findViewById(R.id.editText1)).setText(text);
 		dialog.findViewById(R.id.btnDone).performClick();
@@ -213,8 +209,7 @@ public class MessagesTest extends AppTestSupport {
 				+ "\"fname\":\"Zoe\",\"lname\":\"Ray\",\"ecode\":\"1212\",\"mcode\":\"%s\"}";
 		deliver(String.format(share, "3434"));
 		assertTrue(latestAlert().startsWith("Zoe Ray "));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		clickAlert(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(1, prefs().getInt("userNum", 0));
 		assertEquals("3434", prefs().getString("user0_mcode", ""));
 		assertEquals(1, ((GridView) main.findViewById(R.id.gridView1)).getAdapter().getCount());
@@ -225,8 +220,7 @@ public class MessagesTest extends AppTestSupport {
 		assertEquals("5656", prefs().getString("user0_mcode", ""));
 
 		deliver(String.format(share, "1").replace("zoe@", "max@"));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		clickAlert(DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(main.isFinishing());
 		assertEquals(1, prefs().getInt("userNum", 0));
 	}
@@ -275,8 +269,7 @@ public class MessagesTest extends AppTestSupport {
 
 		row.findViewById(R.id.imageView1).performClick();
 		assertEquals(context.getString(R.string.confirm_delete), latestAlert());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		clickAlert(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(1, list.getAdapter().getCount());
 		assertTrue(Application.readMessageBox(prefs()).getString(0).startsWith("Bob;;"));
 		box.findViewById(R.id.imgBack).performClick();

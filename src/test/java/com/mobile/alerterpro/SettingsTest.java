@@ -46,15 +46,6 @@ public class SettingsTest extends AppTestSupport {
 		return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 
-	static void clickAlert(int button) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-	}
-
-	static String latestAlert() {
-		return ContactsTest.latestAlert();
-	}
-
 	/** Types a value into the code dialog that the row opens and taps Done. */
 	static void enterCode(Activity settings, int row, String value) {
 		settings.findViewById(row).performClick();

@@ -41,7 +41,7 @@ public class StartTest extends AppTestSupport {
 
 		MainActivity main = next(register, MainActivity.class);
 		// This phone has no location fix.
-		assertEquals(context.getString(R.string.gps_off), ContactsTest.latestAlert());
+		assertEquals(context.getString(R.string.gps_off), latestAlert());
 		assertTrue(isShown(main, R.id.layoutIntro));
 		assertTrue(isShown(main, R.id.layoutIntro1));
 		assertFalse(isShown(main, R.id.gridView1));
