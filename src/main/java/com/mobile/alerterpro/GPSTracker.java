@@ -1,6 +1,7 @@
 package com.mobile.alerterpro;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -11,31 +12,29 @@ import com.parse.ParseUser;
 
 /**
  * The phone's location: the newest last known fix of the enabled providers (0 and 0 when there is
- * none). With location updates on in the settings it also listens for new fixes and saves each to
- * the current Parse user's "location". Only the newest tracker saves: an older one stops listening
- * at its next fix.
+ * none). It listens for new fixes and, while location updates are on in the settings, saves each
+ * to the current Parse user's "location". Only the newest tracker saves: an older one stops
+ * listening at its next fix.
  */
 public class GPSTracker implements LocationListener {
 
 	private static GPSTracker newest;
 
 	private final LocationManager locationManager;
+	private final SharedPreferences preferences;
 	private Location location;
 
 	public GPSTracker(Context context) {
 		newest = this;
 		locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-		boolean isUpdateLocation = context.getSharedPreferences("com.example.alerterpro", 0)
-				.getBoolean("isUpdateLocation", false);
+		preferences = context.getSharedPreferences("com.example.alerterpro", 0);
 		try {
 			for (String provider : locationManager.getProviders(true)) {
 				Location last = locationManager.getLastKnownLocation(provider);
 				if (last != null && (location == null || last.getTime() > location.getTime())) {
 					location = last;
 				}
-				if (isUpdateLocation) {
-					locationManager.requestLocationUpdates(provider, 60000, 10, this);
-				}
+				locationManager.requestLocationUpdates(provider, 60000, 10, this);
 			}
 		} catch (SecurityException e) {
 			location = null;
@@ -58,7 +57,7 @@ public class GPSTracker implements LocationListener {
 		}
 		location = newLocation;
 		ParseUser user = ParseUser.getCurrentUser();
-		if (user != null) {
+		if (user != null && preferences.getBoolean("isUpdateLocation", false)) {
 			user.put("location", new ParseGeoPoint(getLatitude(), getLongitude()));
 			user.saveInBackground();
 		}

@@ -498,6 +498,10 @@ public class MainActivity extends Activity {
 								
 								adapter = new ListItemAdapter(MainActivity.this,users);
 								gridView.setAdapter(adapter);	
+								gridView.setVisibility(View.VISIBLE);
+								layoutIntro.setVisibility(View.GONE);
+								layoutIntro1.setVisibility(View.GONE);
+								layoutIntro2.setVisibility(View.GONE);
 								
 								progressDialog.show();								
 								AddFriendTask task = new AddFriendTask();

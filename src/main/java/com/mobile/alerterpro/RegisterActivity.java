@@ -1,11 +1,13 @@
 package com.mobile.alerterpro;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -20,7 +22,8 @@ import com.parse.SignUpCallback;
 
 /**
  * The launcher. On a first run the user registers or logs in with an email, which is the Parse
- * username; once an email is stored the main screen opens at once.
+ * username; once an email is stored the main screen opens at once. A first run asks for the
+ * location and the phone's number, which the main screen reads.
  */
 public class RegisterActivity extends Activity {
 
@@ -37,6 +40,10 @@ public class RegisterActivity extends Activity {
 			return;
 		}
 		setContentView(R.layout.activity_register);
+		if (Build.VERSION.SDK_INT >= 23) {
+			requestPermissions(new String[] { Manifest.permission.ACCESS_FINE_LOCATION,
+					Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_NUMBERS }, 0);
+		}
 
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setCancelable(false);
@@ -106,6 +113,7 @@ public class RegisterActivity extends Activity {
 		}
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putString("email", email);
+		editor.putString("userID", ParseUser.getCurrentUser().getObjectId());
 		editor.putBoolean("isSetup", true);
 		editor.commit();
 

@@ -996,10 +996,7 @@ public class SettingsActivity extends Activity {
 	}
 	
 	private void downloadRingtones(int index){
-		if(index>=downloadedCats.length()){
-			refreshAlertCategoryList();
-			progressDialog.hide();
-		}else{
+		if(index<downloadedCats.length()){
 			try {
 				String[] paths = downloadedCats.getString(index).split("/");
 				String fileName = paths[paths.length-1];
@@ -1346,7 +1343,8 @@ public class SettingsActivity extends Activity {
 		
 		@Override
 	    protected void onPostExecute(String result) {
-			
+			refreshAlertCategoryList();
+			progressDialog.hide();
 		}
 
 	}

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -90,11 +91,13 @@ public abstract class AppTestSupport {
 		return new JSONObject(http("POST", PARSE + "classes/_User", body.toString())).getString("objectId");
 	}
 
-	/** The own account: registered and stored as the start screen does it. */
+	/** The own account: made on the Parse stand-in, then logged in from the start screen. */
 	String signUpAndLogIn(String email) throws Exception {
 		createParseUser(email, "{}");
-		ParseUser.logIn(email, PASSWORD);
-		prefs().edit().putString("email", email).putBoolean("isSetup", true).commit();
+		final RegisterActivity register = start(RegisterActivity.class);
+		((EditText) register.findViewById(R.id.editText1)).setText(email);
+		register.findViewById(R.id.btnLogin).performClick();
+		waitUntil(() -> register.isFinishing());
 		return email;
 	}
 

@@ -20,6 +20,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import com.parse.ParseUser;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -85,7 +87,7 @@ public class ContactsTest extends AppTestSupport {
 		String me = signUpAndLogIn(uniqueEmail("me"));
 		String friend = uniqueEmail("friend");
 		createParseUser(friend, "{}");
-		prefs().edit().putString("userID", me).commit();
+		String myId = ParseUser.getCurrentUser().getObjectId();
 		MainActivity main = start(MainActivity.class);
 		main.findViewById(R.id.imgAddFriend).performClick();
 		final AddContactActivity add = next(main, AddContactActivity.class);
@@ -101,7 +103,7 @@ public class ContactsTest extends AppTestSupport {
 		assertEquals(1, prefs().getInt("userNum", 0));
 		assertEquals(friend, prefs().getString("user0_number", ""));
 		assertEquals("1234", prefs().getString("user0_ecode", ""));
-		JSONObject posted = backendState().getJSONObject("friends").getJSONObject(me).getJSONObject(friend);
+		JSONObject posted = backendState().getJSONObject("friends").getJSONObject(myId).getJSONObject(friend);
 		assertEquals("Bob", posted.getString("firstName"));
 		assertEquals("5678", posted.getString("mCode"));
 
@@ -197,8 +199,8 @@ public class ContactsTest extends AppTestSupport {
 
 	@Test
 	public void deletingAContactRewritesTheSlotsAndPostsIt() throws Exception {
-		String me = signUpAndLogIn(uniqueEmail("me"));
-		prefs().edit().putString("userID", me).commit();
+		signUpAndLogIn(uniqueEmail("me"));
+		String me = ParseUser.getCurrentUser().getObjectId();
 		storeContact(0, "Ann", "ann@example.com", "1111", "2222");
 		storeContact(1, "Cid", "cid@example.com", "3333", "0");
 		http("POST", BACKEND + "api/addfriend", "userID=" + me + "&email=ann%40example.com&firstName=Ann");

@@ -18,6 +18,9 @@ import android.widget.ListView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.parse.ParseInstallation;
+import com.parse.ParseUser;
+
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -113,23 +116,45 @@ public class MapGroupsTest extends AppTestSupport {
 		assertTrue(isShown(groups, R.id.txtNoGroups));
 	}
 
+	/** A new fix at the given minute: the app asks for at most one a minute. */
+	static void simulateFix(LocationManager locations, int minute, double latitude, double longitude) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setElapsedRealtimeNanos(TimeUnit.MINUTES.toNanos(minute));
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(locations).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Toggles location updates in the settings, opened from the running main screen, and saves. */
+	static void toggleLocationUpdates(MainActivity main, boolean confirm) {
+		main.findViewById(R.id.imgSettings).performClick();
+		SettingsActivity settings = next(main, SettingsActivity.class);
+		settings.findViewById(R.id.imgUpdateLocation).performClick();
+		if (confirm) {
+			clickAlert(DialogInterface.BUTTON_POSITIVE);
+		}
+		settings.findViewById(R.id.imgSave).performClick();
+	}
+
 	@Test
-	public void withLocationUpdatesOnEachNewFixIsSavedToTheParseUser() throws Exception {
+	public void locationUpdatesSwitchedInTheSettingsHoldFromTheNextFixWithoutARestart() throws Exception {
 		final String me = signUpAndLogIn(uniqueEmail("me"));
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		LocationManager locations = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		prefs().edit().putBoolean("isUpdateLocation", true).commit();
-		start(MainActivity.class);
+		MainActivity main = start(MainActivity.class);
 
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(48.5);
-		fix.setLongitude(9.25);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf(locations).simulateLocation(fix);
+		toggleLocationUpdates(main, true);
+		simulateFix(locations, 1, 48.5, 9.25);
 		waitUntil(() -> {
 			JSONObject location = findOnParse("_User", "{\"username\":\"" + me + "\"}").getJSONObject(0).optJSONObject("location");
 			return location != null && location.getDouble("latitude") == 48.5 && location.getDouble("longitude") == 9.25;
 		});
+
+		toggleLocationUpdates(main, false);
+		simulateFix(locations, 2, 10, 20);
+		assertEquals(48.5, ParseUser.getCurrentUser().getParseGeoPoint("location").getLatitude(), 1e-9);
 	}
 }

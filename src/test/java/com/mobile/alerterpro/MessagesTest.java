@@ -21,6 +21,8 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.parse.ParseUser;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -197,13 +199,14 @@ public class MessagesTest extends AppTestSupport {
 		assertEquals("Send Comment", response.getString("response"));
 		assertEquals("all fine", response.getString("comment"));
 		assertEquals("77", response.getString("senderID"));
+		assertEquals(ParseUser.getCurrentUser().getObjectId(), response.getString("userID"));
 		assertEquals("0.0", response.getString("lat"));
 	}
 
 	@Test
 	public void aShareRequestIsAcceptedRejectedOrUpdatesAKnownSender() throws Exception {
 		me = signUpAndLogIn(uniqueEmail("me"));
-		prefs().edit().putString("userID", me).commit();
+		final String myId = ParseUser.getCurrentUser().getObjectId();
 		MainActivity main = start(MainActivity.class);
 		String share = "{\"action\":\"com.dev.UPDATE_STATUS\",\"type\":\"sharerequest\",\"user\":\"zoe@example.com\","
 				+ "\"fname\":\"Zoe\",\"lname\":\"Ray\",\"ecode\":\"1212\",\"mcode\":\"%s\"}";
@@ -213,10 +216,12 @@ public class MessagesTest extends AppTestSupport {
 		assertEquals(1, prefs().getInt("userNum", 0));
 		assertEquals("3434", prefs().getString("user0_mcode", ""));
 		assertEquals(1, ((GridView) main.findViewById(R.id.gridView1)).getAdapter().getCount());
-		waitUntil(() -> backendState().getJSONObject("friends").getJSONObject(me).has("zoe@example.com"));
+		assertTrue(isShown(main, R.id.gridView1));
+		assertFalse(isShown(main, R.id.layoutIntro));
+		waitUntil(() -> backendState().getJSONObject("friends").getJSONObject(myId).has("zoe@example.com"));
 
 		deliver(String.format(share, "5656"));
-		assertEquals("Zoe Ray" + context.getString(R.string.got_shared), latestAlert());
+		assertEquals("Zoe Ray shared new codes with you.", latestAlert());
 		assertEquals("5656", prefs().getString("user0_mcode", ""));
 
 		deliver(String.format(share, "1").replace("zoe@", "max@"));

@@ -188,7 +188,9 @@ public class SettingsTest extends AppTestSupport {
 		choose.findViewById(R.id.button2).performClick();
 		assertEquals(context.getString(R.string.confirm_download_category), latestAlert());
 		clickAlert(DialogInterface.BUTTON_POSITIVE);
-		waitUntil(() -> context.getFileStreamPath("rain.mp3").exists() && !ShadowDialog.getLatestDialog().isShowing());
+		// "Please wait" is hidden on the main thread, so that its window is laid out again without it.
+		waitUntil(() -> context.getFileStreamPath("rain.mp3").exists() && !ShadowDialog.getLatestDialog().isShowing()
+				&& !ShadowDialog.getLatestDialog().getWindow().getDecorView().isLayoutRequested());
 		assertEquals("Nature", prefs().getString("downloaded_categories", ""));
 		assertEquals("birds;;rain", prefs().getString("alert_Nature", ""));
 

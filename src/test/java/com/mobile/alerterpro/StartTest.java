@@ -2,7 +2,6 @@ package com.mobile.alerterpro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +10,8 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.EditText;
+
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,6 +26,10 @@ public class StartTest extends AppTestSupport {
 	public void firstStartRegistersAndOpensTheMainScreenWithItsIntro() throws Exception {
 		final RegisterActivity register = start(RegisterActivity.class);
 		assertTrue(isShown(register, R.id.btnRegister));
+		// A first run asks for the location and the phone's number.
+		assertEquals(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+				Manifest.permission.READ_PHONE_NUMBERS),
+				Arrays.asList(shadowOf(register).getLastRequestedPermission().requestedPermissions));
 
 		String email = uniqueEmail("new");
 		((EditText) register.findViewById(R.id.editText1)).setText(email);
@@ -35,6 +40,8 @@ public class StartTest extends AppTestSupport {
 		assertEquals(1, users.length());
 		assertEquals(email, users.getJSONObject(0).getString("email"));
 		assertEquals(email, prefs().getString("email", ""));
+		// Backend posts carry the account's id.
+		assertEquals(users.getJSONObject(0).getString("objectId"), prefs().getString("userID", ""));
 		// The installation now points at the new user, so pushes to the user reach this phone.
 		waitUntil(() -> findOnParse("_Installation",
 				"{\"user\":{\"$inQuery\":{\"className\":\"_User\",\"where\":{\"username\":\"" + email + "\"}}}}").length() == 1);
@@ -57,7 +64,7 @@ public class StartTest extends AppTestSupport {
 		register.findViewById(R.id.btnLogin).performClick();
 		assertEquals(context.getString(R.string.incorrect_email),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		assertNull(shadowOf(register).getNextStartedActivity());
+		assertFalse(register.isFinishing());
 
 		((EditText) register.findViewById(R.id.editText1)).setText(email);
 		register.findViewById(R.id.btnLogin).performClick();
