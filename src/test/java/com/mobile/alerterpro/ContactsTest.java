@@ -84,7 +84,7 @@ public class ContactsTest extends AppTestSupport {
 
 	@Test
 	public void addingAContactStoresItPostsItAndShowsItOnTheMainScreen() throws Exception {
-		String me = signUpAndLogIn(uniqueEmail("me"));
+		signUpAndLogIn(uniqueEmail("me"));
 		String friend = uniqueEmail("friend");
 		createParseUser(friend, "{}");
 		String myId = ParseUser.getCurrentUser().getObjectId();

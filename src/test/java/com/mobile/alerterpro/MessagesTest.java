@@ -205,7 +205,7 @@ public class MessagesTest extends AppTestSupport {
 
 	@Test
 	public void aShareRequestIsAcceptedRejectedOrUpdatesAKnownSender() throws Exception {
-		me = signUpAndLogIn(uniqueEmail("me"));
+		signUpAndLogIn(uniqueEmail("me"));
 		final String myId = ParseUser.getCurrentUser().getObjectId();
 		MainActivity main = start(MainActivity.class);
 		String share = "{\"action\":\"com.dev.UPDATE_STATUS\",\"type\":\"sharerequest\",\"user\":\"zoe@example.com\","
