@@ -7,7 +7,9 @@ an edit's "origin" replaces the old entry), api/updateuser keeps each user's det
 api/response keeps every response. categorylist.php lists the alert categories, the folders under
 stubs/backend/categories: type=list answers their names; type=files with category=names joined
 by ";;" answers their sound files' paths and, per category, the files' base names joined by ";;".
-It serves those files too. GET state answers what it keeps, for tests.
+It serves those files too. GET state answers what it keeps, for tests; POST outage with body
+"on" makes it drop the app's calls unanswered, as when the network is down, until POST outage
+with body "off".
 Usage: backend_server.py [port]; the app's address for it is the string resource backend_url.
 """
 import json, os, sys, threading
@@ -17,6 +19,7 @@ from urllib.parse import parse_qs, unquote, urlparse
 HERE = os.path.dirname(os.path.abspath(__file__))
 CATEGORIES = os.path.join(HERE, "backend", "categories")
 state = {"friends": {}, "users": {}, "responses": []}
+outage = False
 lock = threading.Lock()
 
 
@@ -73,8 +76,16 @@ class Handler(BaseHTTPRequestHandler):
         self.wfile.write(data)
 
     def do_POST(self):
+        global outage
         length = int(self.headers.get("Content-Length") or 0)
-        form = {k: v[0] for k, v in parse_qs(self.rfile.read(length).decode(), keep_blank_values=True).items()}
+        raw = self.rfile.read(length).decode()
+        if urlparse(self.path).path.strip("/") == "outage":
+            outage = raw == "on"
+            return self.reply(200, b"{}")
+        if outage:
+            self.close_connection = True
+            return
+        form = {k: v[0] for k, v in parse_qs(raw, keep_blank_values=True).items()}
         with lock:
             answer = handle_post(urlparse(self.path).path.strip("/"), form)
         if answer is None:
@@ -84,6 +95,9 @@ class Handler(BaseHTTPRequestHandler):
 
     def do_GET(self):
         path = unquote(urlparse(self.path).path).strip("/")
+        if outage and path != "state":
+            self.close_connection = True
+            return
         if path == "state":
             with lock:
                 self.reply(200, json.dumps(state).encode())

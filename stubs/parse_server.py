@@ -5,7 +5,8 @@ It answers the REST calls that the Parse Android SDK makes for this app's jobs, 
 been sent in this run (kept in memory): sign up, log in, log out, save users and installations,
 find objects by a "where" clause (equality, $in, $inQuery), accept pushes and keep each one, with
 the installations that its "where" or "channels" target, as an object of class "_Push", and accept
-analytics events. Usage: parse_server.py [port]; the app's address for it is the string resource
+analytics events. A call with a session token that is unknown or logged out is refused, as the
+real server does. Usage: parse_server.py [port]; the app's address for it is the string resource
 parse_server.
 """
 import json, secrets, sys, threading
@@ -127,6 +128,7 @@ class Handler(BaseHTTPRequestHandler):
         parts = [p for p in url.path.split("/") if p]
         if parts and parts[0] == "parse":
             parts = parts[1:]
+        token = self.headers.get("X-Parse-Session-Token")
         try:
             body = self.body()
             if method == "GET":
@@ -135,7 +137,10 @@ class Handler(BaseHTTPRequestHandler):
             if method == "GET" and isinstance(body.get("where"), str):
                 body["where"] = json.loads(body["where"])
             with lock:
-                status, answer = self.route(method, parts, body)
+                if token and token not in sessions and parts != ["logout"]:
+                    status, answer = 400, {"code": 209, "error": "Invalid session token"}
+                else:
+                    status, answer = self.route(method, parts, body)
         except Exception as e:  # a malformed call gets a Parse error, never a retry
             status, answer = 400, {"code": 107, "error": "bad request: %s" % e}
         self.reply(status, answer)

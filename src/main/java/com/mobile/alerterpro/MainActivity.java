@@ -381,11 +381,22 @@ public class MainActivity extends Activity {
 		
 		JSONObject data;
 		try {
-			data = new JSONObject("{\"action\":\"com.dev.UPDATE_STATUS\", \"user\": \""+ParseUser.getCurrentUser().getUsername()+"\", \"username\": \""+preferences.getString("firstName","")+" "+preferences.getString("lastName","")+"\", \"type\": \"callrequest\"}");	
+			data = new JSONObject();
+			data.put("action", "com.dev.UPDATE_STATUS");
+			data.put("user", ParseUser.getCurrentUser().getUsername());
+			data.put("username", preferences.getString("firstName","")+" "+preferences.getString("lastName",""));
+			data.put("type", "callrequest");
 			ParsePush push = new ParsePush();
 			push.setQuery(pushQuery); // Set our Installation query
 			push.setData(data);
-			push.sendInBackground();	
+			push.sendInBackground(new SendCallback() {
+				public void done(ParseException e) {
+					if (e != null) {
+						progressDialog.hide();
+						Toast.makeText(MainActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
+					}
+				}
+			});
 			
 			progressDialog.setMessage(getResources().getString(R.string.waiting_user));
 			progressDialog.setCancelable(true);
@@ -457,6 +468,11 @@ public class MainActivity extends Activity {
 						editor.putString("user"+i+"_ecode", ecode);
 						editor.putString("user"+i+"_mcode", mcode);
 						editor.commit();
+						user.setFirstName(firstName);
+						user.setLastName(lastName);
+						user.setECode(ecode);
+						user.setMCode(mcode);
+						adapter.notifyDataSetChanged();
 						
 						AlertDialog.Builder alert = new AlertDialog.Builder(
 								MainActivity.this);
@@ -667,20 +683,21 @@ public class MainActivity extends Activity {
     						push.setData(data);
     						push.sendInBackground(new SendCallback() {
     						  public void done(ParseException e) {
-    						    if (e != null && e.getCode() != 124) {
-    						      e.getCode();
+    						    if (e != null) {
+    						      Toast.makeText(MainActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
+    						      return;
     						    }
+    						
+    						    AlertDialog.Builder alert = new AlertDialog.Builder(
+    						    		MainActivity.this);
+    						    alert.setTitle("AlerterPro").setIcon(android.R.drawable.ic_dialog_alert)
+    						    		.setMessage(getResources().getString(R.string.success_send));
+    						    alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+    						    			public void onClick(DialogInterface dialog, int arg1) {						
+    						    			}});
+    						    alert.create().show();
     						  }
     						});	
-    						
-    						AlertDialog.Builder alert = new AlertDialog.Builder(
-    								MainActivity.this);
-    						alert.setTitle("AlerterPro").setIcon(android.R.drawable.ic_dialog_alert)
-    								.setMessage(getResources().getString(R.string.success_send));
-    						alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-    									public void onClick(DialogInterface dialog, int arg1) {						
-    									}});
-    						alert.create().show();
     						
     						d.dismiss();
     					} catch (JSONException e1) {
@@ -829,7 +846,7 @@ public class MainActivity extends Activity {
 								JSONObject data;
 								try {
 									TelephonyManager tMgr =(TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-									data = new JSONObject("{\"action\":\"com.dev.UPDATE_STATUS\", \"user\": \""+ParseUser.getCurrentUser().getUsername()+"\", \"phone\": \""+tMgr.getLine1Number()+"\", \"type\": \"callresponse\"}");	
+									data = new JSONObject("{\"action\":\"com.dev.UPDATE_STATUS\", \"user\": \""+ParseUser.getCurrentUser().getUsername()+"\", \"phone\": \""+(tMgr.getLine1Number() == null ? "" : tMgr.getLine1Number())+"\", \"type\": \"callresponse\"}");	
 									
 									ParsePush push = new ParsePush();
 									push.setQuery(pushQuery); // Set our Installation query
@@ -956,6 +973,7 @@ public class MainActivity extends Activity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				return null;
 			}
 			return response;
 		}
@@ -963,6 +981,8 @@ public class MainActivity extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			progressDialog.hide();
+			if (result == null)
+				Toast.makeText(MainActivity.this, R.string.server_error, Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -999,12 +1019,15 @@ public class MainActivity extends Activity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				return null;
 			}
 			return response;
 		}
 
 		@Override
 		protected void onPostExecute(String result) {
+			if (result == null)
+				Toast.makeText(MainActivity.this, R.string.server_error, Toast.LENGTH_LONG).show();
 		}
 	}
 }

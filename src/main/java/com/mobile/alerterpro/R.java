@@ -322,6 +322,7 @@ public final class R {
         public static final int remotemap_not_enabled = 2131230770;
         public static final int select_category_download = 2131230794;
         public static final int select_one = 2131230768;
+        public static final int server_error = 2131230804;
         public static final int select_one_action = 2131230796;
         public static final int select_only_one = 2131230779;
         public static final int setting_pin = 2131230762;

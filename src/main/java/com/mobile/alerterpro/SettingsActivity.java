@@ -57,7 +57,6 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SettingsActivity extends Activity {
@@ -66,6 +65,7 @@ public class SettingsActivity extends Activity {
 	private boolean isAlert, isVibrate, isUpdateLocation, isMenuShowing, isFromCategoryDialog;
 	private boolean isRemoteMap;
 	private int map, emergency, alert, sPin, sound, volume, category, selectedSoundIndex, downloadIndex;
+	private boolean downloadError;
 	private int afterCall;
 	private TextView myNumber, remoteMapCode, emergencyCode, dismissCode, settingPin, alertSound, alertVolume, alertCategory;
 	private String[] volumeList;
@@ -172,6 +172,7 @@ public class SettingsActivity extends Activity {
 						isChanged = 2;
 				}
 			});
+			txtFirst.setOnFocusChangeListener(txtLast.getOnFocusChangeListener());
 			
 			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 			
@@ -782,41 +783,48 @@ public class SettingsActivity extends Activity {
 			@Override
 			public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
 				if(ind==1){
-					if(mPlayer != null && mPlayer.isPlaying()){
-						mPlayer.stop();
+					if(mPlayer != null){
+						mPlayer.release();
 						mPlayer = null;
 					}
 					AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 					int currentVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+					// Each loop also ends when a step leaves the level as it was: at the stream's
+					// maximum or on a phone with a fixed volume.
 					switch(volume){
 					case 0:
 						while(currentVolume<15){
 							audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, 0);
-							currentVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+							if(currentVolume == (currentVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC)))
+								break;
 						}
 						break;
 					case 1:
 						if(currentVolume<10)
 							while(currentVolume<10){
 								audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, 0);
-								currentVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+								if(currentVolume == (currentVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC)))
+									break;
 							}
 						else
 							while(currentVolume>10){
 								audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, 0);
-								currentVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+								if(currentVolume == (currentVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC)))
+									break;
 							}
 						break;
 					case 2:
 						if(currentVolume<5)
 							while(currentVolume<5){
 								audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, 0);
-								currentVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+								if(currentVolume == (currentVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC)))
+									break;
 							}
 						else
 							while(currentVolume>5){
 								audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, 0);
-								currentVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+								if(currentVolume == (currentVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC)))
+									break;
 							}
 						break;
 					}
@@ -835,8 +843,8 @@ public class SettingsActivity extends Activity {
 						e.printStackTrace();
 					}
 				}if(ind==2){
-					if(mPlayer != null && mPlayer.isPlaying()){
-						mPlayer.stop();
+					if(mPlayer != null){
+						mPlayer.release();
 						mPlayer = null;
 					}
 					AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -845,31 +853,36 @@ public class SettingsActivity extends Activity {
 					case 0:
 						while(currentVolume<15){
 							audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, 0);
-							currentVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+							if(currentVolume == (currentVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC)))
+								break;
 						}
 						break;
 					case 1:
 						if(currentVolume<10)
 							while(currentVolume<10){
 								audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, 0);
-								currentVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+								if(currentVolume == (currentVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC)))
+									break;
 							}
 						else
 							while(currentVolume>10){
 								audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, 0);
-								currentVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+								if(currentVolume == (currentVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC)))
+									break;
 							}
 						break;
 					case 2:
 						if(currentVolume<5)
 							while(currentVolume<5){
 								audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, 0);
-								currentVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+								if(currentVolume == (currentVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC)))
+									break;
 							}
 						else
 							while(currentVolume>5){
 								audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, 0);
-								currentVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+								if(currentVolume == (currentVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC)))
+									break;
 							}
 						break;
 					}
@@ -903,8 +916,8 @@ public class SettingsActivity extends Activity {
 				case 2:
 					volume = np.getValue() - 1;
 					alertVolume.setText((volumeList[volume]).toUpperCase());
-					if(mPlayer != null && mPlayer.isPlaying()){
-						mPlayer.stop();
+					if(mPlayer != null){
+						mPlayer.release();
 						mPlayer = null;
 					}
 					break;
@@ -974,6 +987,12 @@ public class SettingsActivity extends Activity {
 				  @Override
 				  public void done(ParseException e) {
 					  progressDialog.hide();
+					  if (e != null) {
+						  // Not saved: the next Save tries again.
+						  isChanged = 2;
+						  Toast.makeText(SettingsActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
+						  return;
+					  }
 					  	AlertDialog.Builder builder = new AlertDialog.Builder(SettingsActivity.this);
 			        	builder.setTitle("AlerterPro")
 			        	    .setIcon(android.R.drawable.ic_dialog_alert)
@@ -1012,6 +1031,8 @@ public class SettingsActivity extends Activity {
 		        }catch(Exception e1){
 		        	
 		        }
+		        if(fStream != null)
+		        	fStream.close();
 				
 				if(!flag){
 					URL url = new URL(getString(R.string.backend_url) + downloadedCats.getString(index));
@@ -1022,12 +1043,15 @@ public class SettingsActivity extends Activity {
 					while((bytesRead = inputStream.read(buffer)) != -1){
 						fos.write(buffer, 0, bytesRead);
 					}
+					fos.close();
+					inputStream.close();
 					downloadRingtones(index+1);
 				}else{
 					downloadRingtones(index+1);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				downloadError = true;
 			}
 		}
 	}
@@ -1140,6 +1164,7 @@ public class SettingsActivity extends Activity {
         BaseAdapter mAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_activated_1, soundList[category]);
         listView.setAdapter(mAdapter);
         listView.setSelector(new ColorDrawable(0));
+        selectedSoundIndex = sound;
         listView.performItemClick(
             listView.getChildAt(sound),
             sound,
@@ -1150,8 +1175,8 @@ public class SettingsActivity extends Activity {
              @Override
              public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
              {
-							if (mPlayer != null && mPlayer.isPlaying()) {
-								mPlayer.stop();
+							if (mPlayer != null) {
+								mPlayer.release();
 								mPlayer = null;
 							}
 							selectedSoundIndex = position;
@@ -1161,31 +1186,36 @@ public class SettingsActivity extends Activity {
 							case 0:
 								while(currentVolume<15){
 									audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, 0);
-									currentVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+									if(currentVolume == (currentVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC)))
+										break;
 								}
 								break;
 							case 1:
 								if(currentVolume<10)
 									while(currentVolume<10){
 										audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, 0);
-										currentVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+										if(currentVolume == (currentVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC)))
+											break;
 									}
 								else
 									while(currentVolume>10){
 										audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, 0);
-										currentVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+										if(currentVolume == (currentVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC)))
+											break;
 									}
 								break;
 							case 2:
 								if(currentVolume<5)
 									while(currentVolume<5){
 										audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, 0);
-										currentVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+										if(currentVolume == (currentVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC)))
+											break;
 									}
 								else
 									while(currentVolume>5){
 										audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, 0);
-										currentVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+										if(currentVolume == (currentVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC)))
+											break;
 									}
 								break;
 							}
@@ -1215,8 +1245,8 @@ public class SettingsActivity extends Activity {
 			public void onClick(View v) {
 				sound = selectedSoundIndex;
 				alertSound.setText((soundList[category][sound]).toUpperCase());
-				if(mPlayer != null && mPlayer.isPlaying()){
-	                mPlayer.stop();
+				if(mPlayer != null){
+	                mPlayer.release();
 	                mPlayer = null;
 	           }
 				if(isChanged<1)
@@ -1288,6 +1318,7 @@ public class SettingsActivity extends Activity {
 	                }
 	            } catch (Exception e) {
 	            	e.printStackTrace();
+	            	return null;
 	            }
 	        }
 	        
@@ -1318,13 +1349,24 @@ public class SettingsActivity extends Activity {
 						soundList[i+1] = new String[soundFiles.length];
 						soundList[i+1] = soundFiles;
 					}
+					// A chosen category beyond the new list falls back to Default and its first sound.
+					if(category > names.length){
+						category = 0;
+						sound = 0;
+						editor.putInt("alertcategory", category);
+						editor.putInt("sound", sound);
+						alertCategory.setText((alertCatList[category]).toUpperCase());
+						alertSound.setText((soundList[category][sound]).toUpperCase());
+					}
 					editor.commit();
 					
 					DownloadRingtonesTask task = new DownloadRingtonesTask();
 	                task.execute(new String[] {});
 				}
-			} catch (JSONException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
+				// null or no JSON: the server was not reached or gave no answer.
+				Toast.makeText(SettingsActivity.this, R.string.server_error, Toast.LENGTH_LONG).show();
 			}
 		}
 
@@ -1336,6 +1378,7 @@ public class SettingsActivity extends Activity {
 	    protected String doInBackground(String... urls) {
 	        String response = "";
 	        
+	        downloadError = false;
 	        downloadRingtones(0);
 	        
 	        return response;
@@ -1345,6 +1388,8 @@ public class SettingsActivity extends Activity {
 	    protected void onPostExecute(String result) {
 			refreshAlertCategoryList();
 			progressDialog.hide();
+			if (downloadError)
+				Toast.makeText(SettingsActivity.this, R.string.server_error, Toast.LENGTH_LONG).show();
 		}
 
 	}
@@ -1377,6 +1422,7 @@ public class SettingsActivity extends Activity {
 	                }
 	            } catch (Exception e) {
 	            	e.printStackTrace();
+	            	return null;
 	            }
 	        }
 	        return response;
@@ -1384,6 +1430,8 @@ public class SettingsActivity extends Activity {
 		
 		@Override
 	    protected void onPostExecute(String result) {
+			if (result == null)
+				Toast.makeText(SettingsActivity.this, R.string.server_error, Toast.LENGTH_LONG).show();
 			if(afterCall==1)
 				finish();
 		}

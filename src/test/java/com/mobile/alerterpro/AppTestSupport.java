@@ -106,6 +106,28 @@ public abstract class AppTestSupport {
 		return new JSONObject(http("POST", PARSE + "classes/" + className, body)).getJSONArray("results");
 	}
 
+	/** Ends the app's Parse session on the server, as when it is revoked there: the app's calls then fail. */
+	static void revokeSession() throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(PARSE + "logout").openConnection();
+		connection.setRequestMethod("POST");
+		connection.setRequestProperty("X-Parse-Session-Token", ParseUser.getCurrentUser().getSessionToken());
+		connection.getResponseCode();
+	}
+
+	interface Step {
+		void run() throws Exception;
+	}
+
+	/** Runs the step while the backend answers nothing, as when the network is down. */
+	static void duringBackendOutage(Step action) throws Exception {
+		http("POST", BACKEND + "outage", "on");
+		try {
+			action.run();
+		} finally {
+			http("POST", BACKEND + "outage", "off");
+		}
+	}
+
 	static JSONObject backendState() throws Exception {
 		return new JSONObject(http("GET", BACKEND + "state", null));
 	}

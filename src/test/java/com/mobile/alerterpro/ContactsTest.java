@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -17,6 +18,8 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -26,7 +29,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 2, 3 and 12-16: the contact grid and AddContactActivity. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -94,7 +99,7 @@ public class ContactsTest extends AppTestSupport {
 
 		type(add, R.id.editText1, "Bob");
 		type(add, R.id.editText2, "Stone");
-		type(add, R.id.editText3, friend);
+		type(add, R.id.editText3, friend.replace("friend", "fri-end"));
 		type(add, R.id.editText4, "1234");
 		type(add, R.id.editText5, "5678");
 		add.findViewById(R.id.button1).performClick();
@@ -128,8 +133,10 @@ public class ContactsTest extends AppTestSupport {
 		for (String[] c : cases) {
 			type(add, R.id.editText3, c[0]);
 			add.findViewById(R.id.button1).performClick();
+			// The lookup shows "Please wait" first, which is an AlertDialog too.
 			waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-					&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
+					&& ShadowAlertDialog.getLatestAlertDialog().isShowing()
+					&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 			assertEquals(c[0], c[1], latestAlert());
 			ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		}
@@ -189,8 +196,12 @@ public class ContactsTest extends AppTestSupport {
 		assertEquals("Ann", ((EditText) edit.findViewById(R.id.editText1)).getText().toString());
 		assertEquals(ann, ((EditText) edit.findViewById(R.id.editText3)).getText().toString());
 		type(edit, R.id.editText1, "Anna");
-		edit.findViewById(R.id.button1).performClick();
-		waitUntil(() -> edit.isFinishing());
+		// The backend can't be reached: the contact is saved on the phone and the user is told.
+		duringBackendOutage(() -> {
+			edit.findViewById(R.id.button1).performClick();
+			waitUntil(() -> edit.isFinishing());
+		});
+		assertEquals(context.getString(R.string.server_error), ShadowToast.getTextOfLatestToast());
 
 		assertEquals(2, prefs().getInt("userNum", 0));
 		assertEquals("Anna", prefs().getString("user0_first", ""));
@@ -209,6 +220,8 @@ public class ContactsTest extends AppTestSupport {
 		main.editContact(0);
 		final AddContactActivity edit = next(main, AddContactActivity.class);
 
+		// A number typed over before Delete: the server is still told the stored one.
+		type(edit, R.id.editText3, "other@example.com");
 		edit.findViewById(R.id.button3).performClick();
 		assertEquals(context.getString(R.string.confirm_delete_user), latestAlert());
 		clickAlert(DialogInterface.BUTTON_POSITIVE);
@@ -218,6 +231,16 @@ public class ContactsTest extends AppTestSupport {
 		assertEquals("Cid", prefs().getString("user0_first", ""));
 		assertEquals(1, MainActivity.users.size());
 		assertFalse(backendState().getJSONObject("friends").getJSONObject(me).has("ann@example.com"));
+
+		// The backend can't be reached: the user is told.
+		main.editContact(0);
+		final AddContactActivity again = next(main, AddContactActivity.class);
+		again.findViewById(R.id.button3).performClick();
+		duringBackendOutage(() -> {
+			clickAlert(DialogInterface.BUTTON_POSITIVE);
+			waitUntil(() -> again.isFinishing());
+		});
+		assertEquals(context.getString(R.string.server_error), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -242,6 +265,31 @@ public class ContactsTest extends AppTestSupport {
 		Bitmap shown = ((BitmapDrawable) ((ImageView) add.findViewById(R.id.imageView3)).getDrawable()).getBitmap();
 		// inSampleSize 3: Android rounds it down to 2 (400x300), Robolectric's decoder takes 3.
 		assertTrue(shown.getWidth() <= 400 && shown.getHeight() >= 200);
+
+		// A provider that has no file path column: the picture is read through its URI.
+		Uri content = Uri.parse("content://pictures.example/1");
+		ByteArrayOutputStream square = new ByteArrayOutputStream();
+		Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 0, square);
+		shadowOf(context.getContentResolver()).registerInputStreamSupplier(content, () -> new ByteArrayInputStream(square.toByteArray()));
+		shadowOf(context.getContentResolver()).setCursor(content, new BaseCursor() {
+			@Override
+			public int getColumnIndex(String column) {
+				return -1;
+			}
+
+			@Override
+			public int getColumnIndexOrThrow(String column) {
+				throw new IllegalArgumentException(column);
+			}
+
+			@Override
+			public boolean moveToFirst() {
+				return true;
+			}
+		});
+		shadowOf(add).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(content));
+		shown = ((BitmapDrawable) ((ImageView) add.findViewById(R.id.imageView3)).getDrawable()).getBitmap();
+		assertEquals(200, shown.getWidth());
 
 		type(add, R.id.editText3, friend);
 		add.findViewById(R.id.button1).performClick();

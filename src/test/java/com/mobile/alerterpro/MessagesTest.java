@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** Jobs 4, 5 and 7-11: sending alerts and call requests, and the pushes the phone receives. */
@@ -103,13 +104,20 @@ public class MessagesTest extends AppTestSupport {
 		assertTrue(input.isShowing());
 
 		tapDone(input, "Help me");
-		assertEquals(context.getString(R.string.success_send), latestAlert());
-		waitUntil(() -> pushesFromMe().length() == 1);
+		waitUntil(() -> latestAlert().equals(context.getString(R.string.success_send)));
 		JSONObject push = pushesFromMe().getJSONObject(0);
 		assertEquals("message", push.getJSONObject("data").getString("type"));
 		assertEquals("Help me", push.getJSONObject("data").getString("message"));
 		assertEquals(1, push.getJSONArray("targets").length());
 		assertEquals(installationOf(ann), push.getJSONArray("targets").getString(0));
+
+		// A send that fails is told, not shown as sent.
+		revokeSession();
+		ShadowAlertDialog.reset();
+		main.findViewById(R.id.imgMsg).performClick();
+		tapDone(ShadowDialog.getLatestDialog(), "Again");
+		waitUntil(() -> "Invalid session token".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
@@ -252,6 +260,13 @@ public class MessagesTest extends AppTestSupport {
 		Intent dial = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:5550100", dial.getDataString());
+
+		// A SIM that does not give its number: the answer carries none, not "null".
+		shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(null);
+		deliver("{\"action\":\"com.dev.UPDATE_STATUS\",\"type\":\"callrequest\",\"user\":\"" + ann + "\",\"username\":\"A\"}");
+		tapDone(ShadowDialog.getLatestDialog(), "4321");
+		waitUntil(() -> pushesFromMe().length() == 2);
+		assertEquals("", pushesFromMe().getJSONObject(1).getJSONObject("data").getString("phone"));
 	}
 
 	@Test

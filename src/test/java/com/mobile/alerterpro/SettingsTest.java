@@ -7,13 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.admin.DevicePolicyManager;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -61,6 +61,11 @@ public class SettingsTest extends AppTestSupport {
 		SettingsActivity settings = openSettings();
 		assertEquals(me, text(settings, R.id.textView2));
 		assertEquals("Ann", text(settings, R.id.editText3));
+
+		// An edit of the first name alone is a change too.
+		settings.findViewById(R.id.editText3).requestFocus();
+		settings.findViewById(R.id.imgBack).performClick();
+		assertEquals(context.getString(R.string.confirm_close), latestAlert());
 
 		((EditText) settings.findViewById(R.id.editText4)).setText("Lee");
 		settings.findViewById(R.id.imgSave).performClick();
@@ -147,9 +152,8 @@ public class SettingsTest extends AppTestSupport {
 		picker.findViewById(R.id.button2).performClick();
 		assertEquals("DEFAULT", text(settings, R.id.textView19));
 
-		// The preview steps the music volume to the low level (5); Robolectric's AudioManager
-		// ignores steps, so the test sets that level itself.
-		((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+		// Robolectric's AudioManager ignores volume steps, as a phone with a fixed volume does: the
+		// preview still plays.
 		settings.findViewById(R.id.layoutSound).performClick();
 		Dialog list = ShadowDialog.getLatestDialog();
 		ListView sounds = list.findViewById(R.id.listView1);
@@ -157,6 +161,15 @@ public class SettingsTest extends AppTestSupport {
 		MediaPlayer preview = ReflectionHelpers.getField(settings, "mPlayer");
 		assertTrue(preview.isPlaying());
 		list.findViewById(R.id.button2).performClick();
+		assertEquals("RINGTONE", text(settings, R.id.textView9));
+		// Set without a tap keeps the sound, also after a tap that was cancelled.
+		settings.findViewById(R.id.layoutSound).performClick();
+		list = ShadowDialog.getLatestDialog();
+		sounds = list.findViewById(R.id.listView1);
+		sounds.performItemClick(sounds.getChildAt(1), 1, 1);
+		list.findViewById(R.id.button1).performClick();
+		settings.findViewById(R.id.layoutSound).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.button2).performClick();
 		assertEquals("RINGTONE", text(settings, R.id.textView9));
 
 		settings.findViewById(R.id.layoutVolume).performClick();
@@ -184,24 +197,39 @@ public class SettingsTest extends AppTestSupport {
 		choose.findViewById(R.id.button2).performClick();
 		assertEquals(context.getString(R.string.select_category_download), latestAlert());
 
+		((ListView) choose.findViewById(R.id.listView1)).setItemChecked(0, true);
 		((ListView) choose.findViewById(R.id.listView1)).setItemChecked(1, true);
-		choose.findViewById(R.id.button2).performClick();
-		assertEquals(context.getString(R.string.confirm_download_category), latestAlert());
-		clickAlert(DialogInterface.BUTTON_POSITIVE);
-		// "Please wait" is hidden on the main thread, so that its window is laid out again without it.
-		waitUntil(() -> context.getFileStreamPath("rain.mp3").exists() && !ShadowDialog.getLatestDialog().isShowing()
-				&& !ShadowDialog.getLatestDialog().getWindow().getDecorView().isLayoutRequested());
-		assertEquals("Nature", prefs().getString("downloaded_categories", ""));
+		download(choose, "Emergency;;Nature");
+		assertTrue(context.getFileStreamPath("rain.mp3").exists());
 		assertEquals("birds;;rain", prefs().getString("alert_Nature", ""));
 
 		settings.findViewById(R.id.layoutSoundCategory).performClick();
 		Dialog picker = ShadowDialog.getLatestDialog();
 		NumberPicker categories = picker.findViewById(R.id.numberPicker1);
-		assertEquals(2, categories.getMaxValue());
-		categories.setValue(2);
+		assertEquals(3, categories.getMaxValue());
+		categories.setValue(3);
 		picker.findViewById(R.id.button2).performClick();
 		assertEquals("NATURE", text(settings, R.id.textView19));
 		assertEquals("BIRDS", text(settings, R.id.textView9));
+
+		// Fewer categories downloaded than the chosen one's place: the choice falls back to Default.
+		settings.findViewById(R.id.imgSave).performClick();
+		settings.findViewById(R.id.btnDownload).performClick();
+		choose = ShadowDialog.getLatestDialog();
+		((ListView) choose.findViewById(R.id.listView1)).setItemChecked(0, true);
+		download(choose, "Emergency");
+		assertEquals(0, prefs().getInt("alertcategory", -1));
+		assertEquals("DEFAULT", text(openSettings(), R.id.textView19));
+	}
+
+	/** Confirms the chosen categories and waits until they are stored and "Please wait" is gone. */
+	void download(Dialog choose, String categories) throws Exception {
+		choose.findViewById(R.id.button2).performClick();
+		assertEquals(context.getString(R.string.confirm_download_category), latestAlert());
+		clickAlert(DialogInterface.BUTTON_POSITIVE);
+		// "Please wait" is hidden on the main thread, so that its window is laid out again without it.
+		waitUntil(() -> prefs().getString("downloaded_categories", "").equals(categories) && !ShadowDialog.getLatestDialog().isShowing()
+				&& !ShadowDialog.getLatestDialog().getWindow().getDecorView().isLayoutRequested());
 	}
 
 	@Test
@@ -246,5 +274,15 @@ public class SettingsTest extends AppTestSupport {
 		JSONObject posted = backendState().getJSONObject("users").getJSONObject(me);
 		assertEquals("Ann", posted.getString("firstName"));
 		assertEquals("1357", posted.getString("eCode"));
+
+		// A save that fails is told, and the changes stay unsaved.
+		revokeSession();
+		ShadowAlertDialog.reset();
+		enterCode(settings, R.id.layoutMapCode, "1111");
+		settings.findViewById(R.id.imgSave).performClick();
+		waitUntil(() -> "Invalid session token".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
+		settings.findViewById(R.id.imgBack).performClick();
+		assertEquals(context.getString(R.string.confirm_close), latestAlert());
 	}
 }
