@@ -846,7 +846,8 @@ public class MainActivity extends Activity {
 								JSONObject data;
 								try {
 									TelephonyManager tMgr =(TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-									data = new JSONObject("{\"action\":\"com.dev.UPDATE_STATUS\", \"user\": \""+ParseUser.getCurrentUser().getUsername()+"\", \"phone\": \""+(tMgr.getLine1Number() == null ? "" : tMgr.getLine1Number())+"\", \"type\": \"callresponse\"}");	
+									String phone = tMgr.getLine1Number();
+									data = new JSONObject("{\"action\":\"com.dev.UPDATE_STATUS\", \"user\": \""+ParseUser.getCurrentUser().getUsername()+"\", \"phone\": \""+(phone == null ? "" : phone)+"\", \"type\": \"callresponse\"}");	
 									
 									ParsePush push = new ParsePush();
 									push.setQuery(pushQuery); // Set our Installation query
