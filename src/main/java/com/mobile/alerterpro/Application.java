@@ -61,7 +61,7 @@ public class Application extends android.app.Application {
 	 * Keeps one "title;;message;;date" entry in the message box, with an id appended.
 	 */
 	public static void updateMessageBox(String entry) {
-		SharedPreferences preferences = instance.getSharedPreferences("com.example.alerterpro", 0);
+		SharedPreferences preferences = instance.getSharedPreferences("com.example.alerterpro", MODE_PRIVATE);
 		int id = preferences.getInt("messageId", 0) + 1;
 		JSONArray messages = readMessageBox(preferences);
 		messages.put(entry + ";;" + id);

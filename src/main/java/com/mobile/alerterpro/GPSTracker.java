@@ -27,7 +27,7 @@ public class GPSTracker implements LocationListener {
 	public GPSTracker(Context context) {
 		newest = this;
 		locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-		preferences = context.getSharedPreferences("com.example.alerterpro", 0);
+		preferences = context.getSharedPreferences("com.example.alerterpro", Context.MODE_PRIVATE);
 		try {
 			for (String provider : locationManager.getProviders(true)) {
 				Location last = locationManager.getLastKnownLocation(provider);

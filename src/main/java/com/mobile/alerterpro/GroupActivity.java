@@ -38,7 +38,7 @@ public class GroupActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_group);
 		Application.frontActivity = this;
-		preferences = getSharedPreferences("com.example.alerterpro", 0);
+		preferences = getSharedPreferences("com.example.alerterpro", MODE_PRIVATE);
 
 		groups = new ArrayList<Group>();
 		int groupNum = preferences.getInt("groupNum", 0);

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -111,7 +112,7 @@ public class MainActivity extends Activity {
 			alert.create().show();
 		}
 		
-		preferences = getSharedPreferences("com.example.alerterpro",0); 
+		preferences = getSharedPreferences("com.example.alerterpro", MODE_PRIVATE); 
 		//Check if the account is registered
 		if (preferences.getBoolean("isSetup", false) == true) {
 			if(ParseUser.getCurrentUser() == null){				
@@ -156,7 +157,7 @@ public class MainActivity extends Activity {
 		gridView = (GridView)findViewById(R.id.gridView1);
 		
 		users = new ArrayList<User>();
-		SharedPreferences prefs = getSharedPreferences("com.example.alerterpro", 0);
+		SharedPreferences prefs = getSharedPreferences("com.example.alerterpro", MODE_PRIVATE);
 		int userNum = prefs.getInt("userNum", 0);
 		
 		for(int i=0;i<userNum;i++){
@@ -460,7 +461,7 @@ public class MainActivity extends Activity {
 				for (int i = 0; i < users.size(); i++) {
 					final User user = users.get(i);
 					if (user.getNumber().equals(userNumber)) {
-						SharedPreferences preferences = getSharedPreferences("com.example.alerterpro",0); 
+						SharedPreferences preferences = getSharedPreferences("com.example.alerterpro", MODE_PRIVATE); 
 						SharedPreferences.Editor editor = preferences.edit();
 						editor.putString("user"+i+"_first", firstName);
 						editor.putString("user"+i+"_last", lastName);
@@ -501,7 +502,7 @@ public class MainActivity extends Activity {
 								users.add(user);
 								
 								int userNum = users.size()-1;								
-								SharedPreferences preferences = getSharedPreferences("com.example.alerterpro",0); 
+								SharedPreferences preferences = getSharedPreferences("com.example.alerterpro", MODE_PRIVATE); 
 								SharedPreferences.Editor editor = preferences.edit();
 								editor.putString("user"+userNum+"_first", firstName);
 								editor.putString("user"+userNum+"_last", lastName);
@@ -903,7 +904,7 @@ public class MainActivity extends Activity {
                 actionResponse);
 
         listView.setAdapter(mAdapter);      
-        listView.setSelector(new ColorDrawable(0));
+        listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
 			@Override
@@ -948,7 +949,7 @@ public class MainActivity extends Activity {
 			DefaultHttpClient client = new DefaultHttpClient();
 			HttpPost httpPost = new HttpPost(urls[0]);
 
-			SharedPreferences preferences = getSharedPreferences("com.example.alerterpro", 0);
+			SharedPreferences preferences = getSharedPreferences("com.example.alerterpro", MODE_PRIVATE);
 
 			ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			nameValuePairs.add(new BasicNameValuePair("userID", preferences
@@ -995,7 +996,7 @@ public class MainActivity extends Activity {
 			DefaultHttpClient client = new DefaultHttpClient();
 			HttpPost httpPost = new HttpPost(urls[0]);
 
-			SharedPreferences preferences = getSharedPreferences("com.example.alerterpro", 0);
+			SharedPreferences preferences = getSharedPreferences("com.example.alerterpro", MODE_PRIVATE);
 
 			ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			nameValuePairs.add(new BasicNameValuePair("userID", preferences

@@ -44,7 +44,7 @@ public class MapActivity extends Activity {
 			}
 		});
 
-		if (!getSharedPreferences("com.example.alerterpro", 0).getBoolean("enableRemoteMap", false)) {
+		if (!getSharedPreferences("com.example.alerterpro", MODE_PRIVATE).getBoolean("enableRemoteMap", false)) {
 			AlertDialog.Builder alert = new AlertDialog.Builder(MapActivity.this);
 			alert.setTitle("AlerterPro").setIcon(android.R.drawable.ic_dialog_alert)
 					.setMessage(getResources().getString(R.string.remotemap_not_enabled));

@@ -29,7 +29,7 @@ public class MessageActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_message);
 		Application.frontActivity = this;
-		preferences = getSharedPreferences("com.example.alerterpro", 0);
+		preferences = getSharedPreferences("com.example.alerterpro", MODE_PRIVATE);
 
 		listView = (ListView) findViewById(R.id.listView1);
 		showMessages();

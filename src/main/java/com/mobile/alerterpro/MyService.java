@@ -28,7 +28,7 @@ public class MyService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		SharedPreferences preferences = getSharedPreferences("com.example.alerterpro", 0);
+		SharedPreferences preferences = getSharedPreferences("com.example.alerterpro", MODE_PRIVATE);
 
 		if (preferences.getBoolean("enableAlert", false)) {
 			AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);

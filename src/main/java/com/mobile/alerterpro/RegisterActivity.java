@@ -34,7 +34,7 @@ public class RegisterActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		preferences = getSharedPreferences("com.example.alerterpro", 0);
+		preferences = getSharedPreferences("com.example.alerterpro", MODE_PRIVATE);
 		if (!preferences.getString("email", "").equals("")) {
 			openMain();
 			return;

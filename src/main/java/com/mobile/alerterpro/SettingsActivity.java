@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
@@ -1037,7 +1038,7 @@ public class SettingsActivity extends Activity {
 				if(!flag){
 					URL url = new URL(getString(R.string.backend_url) + downloadedCats.getString(index));
 					InputStream inputStream = url.openConnection().getInputStream();
-					FileOutputStream fos = this.openFileOutput(fileName, this.MODE_PRIVATE);
+					FileOutputStream fos = this.openFileOutput(fileName, MODE_PRIVATE);
 					byte[] buffer = new byte[1024];
 					int bytesRead;
 					while((bytesRead = inputStream.read(buffer)) != -1){
@@ -1068,7 +1069,7 @@ public class SettingsActivity extends Activity {
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         BaseAdapter mAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_activated_1, Application.categoryList);
         listView.setAdapter(mAdapter);
-        listView.setSelector(new ColorDrawable(0));
+        listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 
         listView.setOnItemClickListener(new OnItemClickListener() {
              @Override
@@ -1163,7 +1164,7 @@ public class SettingsActivity extends Activity {
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         BaseAdapter mAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_activated_1, soundList[category]);
         listView.setAdapter(mAdapter);
-        listView.setSelector(new ColorDrawable(0));
+        listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
         selectedSoundIndex = sound;
         listView.performItemClick(
             listView.getChildAt(sound),

@@ -66,7 +66,7 @@ public abstract class AppTestSupport {
 	}
 
 	SharedPreferences prefs() {
-		return context.getSharedPreferences("com.example.alerterpro", 0);
+		return context.getSharedPreferences("com.example.alerterpro", Context.MODE_PRIVATE);
 	}
 
 	/** Runs the main looper until the condition holds, for at most 15 seconds. */
