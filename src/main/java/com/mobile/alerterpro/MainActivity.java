@@ -570,8 +570,7 @@ public class MainActivity extends Activity {
 	private Bitmap readImage(String number){
 		Bitmap bitmap;
 		try {  
-            String FILENAME = number;  
-            FileInputStream is = this.openFileInput(FILENAME);  
+            FileInputStream is = this.openFileInput(number);  
             if (is!=null) {  
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();  
                 byte[] buf = new byte[1024];  
@@ -624,7 +623,6 @@ public class MainActivity extends Activity {
 		final EditText txt = (EditText) d.findViewById(R.id.editText1);
 		txt.setText("");		
 		
-		final String dgTitle = title;
 		Button btnDone = (Button) d.findViewById(R.id.btnDone);
 		btnDone.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -639,7 +637,7 @@ public class MainActivity extends Activity {
         						}});
         			alert.create().show();
             	} else {
-            		if(!dgTitle.equals("Send a comment")){
+            		if(!title.equals("Send a comment")){
             			ArrayList<String> userList = new ArrayList<String>();
     					ArrayList<String> eList = new ArrayList<String>();
     					
@@ -794,10 +792,6 @@ public class MainActivity extends Activity {
 				txt.setVisibility(View.VISIBLE);
 			}
 
-			final String dialogTitle = title;
-			final String dialogMessage = msg;
-			final int reviewType = review;
-
 			Button btnDone = (Button) dismissDialog.findViewById(R.id.btnDone);
 			
 			if (review == 2) {
@@ -822,7 +816,7 @@ public class MainActivity extends Activity {
 							
 							dismissDialog.dismiss();
 							
-							if (reviewType == 0 || reviewType == 3) {
+							if (review == 0 || review == 3) {
 								Time today = new Time(Time.getCurrentTimezone());
 								today.setToNow();
 
@@ -832,11 +826,11 @@ public class MainActivity extends Activity {
 								date += String.valueOf(today.year) + " ";
 								date += String.valueOf(today.format("%k:%M:%S"));
 
-								Application.updateMessageBox(dialogTitle + ";;"
-										+ dialogMessage + ";;" + date);
+								Application.updateMessageBox(title + ";;"
+										+ msg + ";;" + date);
 							}
 							
-							if (reviewType == 2) {
+							if (review == 2) {
 								ParseQuery<ParseUser> userQuery = ParseUser.getQuery();
 								userQuery.whereEqualTo("username", preferences.getString("callRequestNumber", ""));								
 								
@@ -859,7 +853,7 @@ public class MainActivity extends Activity {
 								}
 							}							
 							
-							if (reviewType == 3) {
+							if (review == 3) {
 								showActionResponseDialog("Select a response");
 							}
 							

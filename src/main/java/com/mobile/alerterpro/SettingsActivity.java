@@ -637,13 +637,12 @@ public class SettingsActivity extends Activity {
 		d.getWindow().setLayout((int)(315 * getApplicationContext().getResources().getDisplayMetrics().density),
 				(int)(210 * getApplicationContext().getResources().getDisplayMetrics().density));
 		final EditText txt= (EditText) d.findViewById(R.id.editText1);
-		final int ind = index;
 		Button btnDone = (Button) d.findViewById(R.id.btnDone);
 		btnDone.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				if(ind==2&&txt.getText().toString().trim().equals("")){
+				if(index==2&&txt.getText().toString().trim().equals("")){
 					if(txt.getText().toString().trim().equals("")){
 						alert = 0;
 						if(isChanged<1)
@@ -651,7 +650,7 @@ public class SettingsActivity extends Activity {
 						dismissCode.setText("");
 					}
 					d.dismiss();
-				}else if(ind==3&&txt.getText().toString().trim().equals("")){
+				}else if(index==3&&txt.getText().toString().trim().equals("")){
 					if(txt.getText().toString().trim().equals("")){
 						sPin = 0;
 						if(isChanged<1)
@@ -676,7 +675,7 @@ public class SettingsActivity extends Activity {
 					if(value/10000 > 0)
 						isNumber = false;
 					if(isNumber){
-						switch(ind){
+						switch(index){
 						case 0:
 							map = value;
 							if(isChanged<2)
@@ -761,8 +760,6 @@ public class SettingsActivity extends Activity {
 		
 		final NumberPicker np = (NumberPicker) d.findViewById(R.id.numberPicker1);
 		
-		final int ind = index;
-		
 		np.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 		np.setMinValue(1);
 		if(index==1){
@@ -783,7 +780,7 @@ public class SettingsActivity extends Activity {
 			
 			@Override
 			public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
-				if(ind==1){
+				if(index==1){
 					if(mPlayer != null){
 						mPlayer.release();
 						mPlayer = null;
@@ -843,7 +840,7 @@ public class SettingsActivity extends Activity {
 					}catch(Exception e){
 						e.printStackTrace();
 					}
-				}if(ind==2){
+				}if(index==2){
 					if(mPlayer != null){
 						mPlayer.release();
 						mPlayer = null;
@@ -1284,11 +1281,9 @@ public class SettingsActivity extends Activity {
 		if(!dCats.equals("")){
 			String[] names = dCats.split(";;");
 			soundList = new String[names.length + 1][];
-			soundList[0] = new String[defaultSoundList.length];
 			soundList[0] = defaultSoundList;
 			for(int j=0; j<names.length; j++){
 				String[] soundFiles = preferences.getString("alert_"+names[j], "").split(";;");
-				soundList[j+1] = new String[soundFiles.length];
 				soundList[j+1] = soundFiles;
 			}
 		}
@@ -1342,12 +1337,10 @@ public class SettingsActivity extends Activity {
 					Editor editor = preferences.edit();
 					editor.putString("downloaded_categories", categoryName);
 					soundList = new String[names.length + 1][];
-					soundList[0] = new String[defaultSoundList.length];
 					soundList[0] = defaultSoundList;
 					for(int i=0; i<names.length; i++){
 						editor.putString("alert_"+names[i], json.getJSONArray("names").getString(i));
 						String[] soundFiles = json.getJSONArray("names").getString(i).split(";;");
-						soundList[i+1] = new String[soundFiles.length];
 						soundList[i+1] = soundFiles;
 					}
 					// A chosen category beyond the new list falls back to Default and its first sound.

@@ -47,7 +47,7 @@ public class MessageListItemAdapter extends BaseAdapter{
     public View getView(int position, View convertView, ViewGroup parent) {
         View vi = inflater.inflate(R.layout.message_list_item, null);
         
-        String strMsg = (String)items.get(position);
+        String strMsg = items.get(position);
         // Fewer than four fields throws ArrayIndexOutOfBoundsException below; split drops trailing
         // empty fields, so "a;;b;;c;;" yields only three.
         String[] arrItems = strMsg.split(";;");
