@@ -176,20 +176,20 @@ public class MainActivity extends Activity {
 		gridView.setAdapter(adapter);
 		
 		Typeface font = Typeface.createFromAsset(getAssets(), "helvetica.ttf");
-		TextView txtView = (TextView) findViewById(R.id.textView1);
-		txtView.setTypeface(font);
+		TextView txtView1 = (TextView) findViewById(R.id.textView1);
+		txtView1.setTypeface(font);
 		
 		TextView txtView2 = (TextView) findViewById(R.id.textView2);
 		txtView2.setTypeface(font);
 		
-		TextView txtView1 = (TextView) findViewById(R.id.textView3);
-		txtView1.setTypeface(font);
-
-		TextView txtView3 = (TextView) findViewById(R.id.textView4);
+		TextView txtView3 = (TextView) findViewById(R.id.textView3);
 		txtView3.setTypeface(font);
-		
-		TextView txtView4 = (TextView) findViewById(R.id.textView5);
+
+		TextView txtView4 = (TextView) findViewById(R.id.textView4);
 		txtView4.setTypeface(font);
+		
+		TextView txtView5 = (TextView) findViewById(R.id.textView5);
+		txtView5.setTypeface(font);
 		
 		txtView2.setOnClickListener(new View.OnClickListener() {				
 			@Override
@@ -889,7 +889,7 @@ public class MainActivity extends Activity {
 		d.setCancelable(false);
 		d.setContentView(R.layout.action_response_dialog);	
 		
-		Button b1  = (Button) d.findViewById(R.id.button2);
+		Button btnSend  = (Button) d.findViewById(R.id.button2);
 		ListView listView = (ListView)d.findViewById(R.id.listView1);
 		listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         
@@ -908,7 +908,7 @@ public class MainActivity extends Activity {
 			}           
         });
         
-        b1.setOnClickListener(new View.OnClickListener() {
+        btnSend.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { 
             	
             	if(responseIndex == -1){

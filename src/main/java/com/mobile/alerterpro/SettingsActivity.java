@@ -101,7 +101,7 @@ public class SettingsActivity extends Activity {
 		Application.frontActivity = this;
 		
 		devicePolicyManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
-    	demoDeviceAdmin = new ComponentName(this, CustomDeviceAdminReceiver.class);
+    	deviceAdmin = new ComponentName(this, CustomDeviceAdminReceiver.class);
 		
 		try{
 			volumeList = new String[] {
@@ -179,12 +179,12 @@ public class SettingsActivity extends Activity {
 			
 			Typeface font = Typeface.createFromAsset(getAssets(),
 					"bgothm.ttf");
-			Typeface font1 = Typeface.createFromAsset(getAssets(), "helvetica_bold.ttf");
+			Typeface boldFont = Typeface.createFromAsset(getAssets(), "helvetica_bold.ttf");
 			TextView label = (TextView) findViewById(R.id.textView1);
 			label.setTypeface(font);
 			
 			myNumber = (TextView) findViewById(R.id.textView2);
-			myNumber.setTypeface(font1);
+			myNumber.setTypeface(boldFont);
 			
 			TextView tmpView = (TextView) findViewById(R.id.textView3);
 			tmpView.setTypeface(font);
@@ -478,25 +478,25 @@ public class SettingsActivity extends Activity {
 				
 				@Override
 				public void onClick(View v) {
-					if (!devicePolicyManager.isAdminActive(demoDeviceAdmin)) {
+					if (!devicePolicyManager.isAdminActive(deviceAdmin)) {
 						Intent intent = new Intent(
 								DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
 						intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN,
-								demoDeviceAdmin);
+								deviceAdmin);
 						intent.putExtra(
 								DevicePolicyManager.EXTRA_ADD_EXPLANATION,
 								"In order to prevent uninstall, AlerterPro needs to be listed as “Device Admin” which will ask for permissions to do many actions. The only feature actually utilized by AlerterPro will be preventing the app from being uninstalled.");
 						startActivityForResult(intent, ACTIVATION_REQUEST);
 					} else {
 						devicePolicyManager
-								.removeActiveAdmin(demoDeviceAdmin);
+								.removeActiveAdmin(deviceAdmin);
 						imgPrevent
 								.setImageResource(R.drawable.off);
 					}
 				}
 			});
 			if (devicePolicyManager
-					.isAdminActive(demoDeviceAdmin)) {
+					.isAdminActive(deviceAdmin)) {
 				imgPrevent.setImageResource(R.drawable.on);
 			}else{
 				imgPrevent.setImageResource(R.drawable.off);
@@ -753,10 +753,10 @@ public class SettingsActivity extends Activity {
 		else
 			d.setContentView(R.layout.dialog);
 		
-		Button b1= (Button) d.findViewById(R.id.button2);
-		Button b2= (Button) d.findViewById(R.id.button1);
+		Button btnSet= (Button) d.findViewById(R.id.button2);
+		Button btnCancel= (Button) d.findViewById(R.id.button1);
 		
-		b1.setTag(index);
+		btnSet.setTag(index);
 		
 		final NumberPicker np = (NumberPicker) d.findViewById(R.id.numberPicker1);
 		
@@ -902,7 +902,7 @@ public class SettingsActivity extends Activity {
 			}
 		});
 		  
-		b1.setOnClickListener(new OnClickListener() {
+		btnSet.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -932,7 +932,7 @@ public class SettingsActivity extends Activity {
 				d.dismiss();
 			}
 		});
-		b2.setOnClickListener(new OnClickListener() {
+		btnCancel.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -943,8 +943,8 @@ public class SettingsActivity extends Activity {
 		d.show();
 		
 		if(index==4){
-			Button b3 = (Button) d.findViewById(R.id.button3);
-			b3.setOnClickListener(new OnClickListener() {
+			Button btnDownload = (Button) d.findViewById(R.id.button3);
+			btnDownload.setOnClickListener(new OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -1017,22 +1017,22 @@ public class SettingsActivity extends Activity {
 			try {
 				String[] paths = downloadedCats.getString(index).split("/");
 				String fileName = paths[paths.length-1];
-				boolean flag = false;
+				boolean isDownloaded = false;
 				
 				FileInputStream fStream = null;
 		        try{
 		        	fStream = openFileInput(fileName);
 		            if(fStream != null)
-		            	flag = true;
+		            	isDownloaded = true;
 		            else
-		            	flag = false;
+		            	isDownloaded = false;
 		        }catch(Exception e1){
 		        	
 		        }
 		        if(fStream != null)
 		        	fStream.close();
 				
-				if(!flag){
+				if(!isDownloaded){
 					URL url = new URL(getString(R.string.backend_url) + downloadedCats.getString(index));
 					InputStream inputStream = url.openConnection().getInputStream();
 					FileOutputStream fos = this.openFileOutput(fileName, MODE_PRIVATE);
@@ -1059,8 +1059,8 @@ public class SettingsActivity extends Activity {
 		d.setTitle(title);
 		d.setContentView(R.layout.alert_category_dialog);
 		
-		Button b1= (Button) d.findViewById(R.id.button2);
-		Button b2= (Button) d.findViewById(R.id.button1);
+		Button btnOk= (Button) d.findViewById(R.id.button2);
+		Button btnCancel= (Button) d.findViewById(R.id.button1);
 		
 		final ListView listView = (ListView) d.findViewById(R.id.listView1);
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
@@ -1075,7 +1075,7 @@ public class SettingsActivity extends Activity {
              }
         });
 		 
-		b1.setOnClickListener(new OnClickListener() {
+		btnOk.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -1137,7 +1137,7 @@ public class SettingsActivity extends Activity {
 			}
 			
 		});
-		b2.setOnClickListener(new OnClickListener() {
+		btnCancel.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -1153,9 +1153,9 @@ public class SettingsActivity extends Activity {
 		d.setTitle(title);
 		d.setContentView(R.layout.alert_category_dialog);
 		
-		Button b1= (Button) d.findViewById(R.id.button2);
-		b1.setText("Set");
-		Button b2= (Button) d.findViewById(R.id.button1);
+		Button btnSet= (Button) d.findViewById(R.id.button2);
+		btnSet.setText("Set");
+		Button btnCancel= (Button) d.findViewById(R.id.button1);
 		
 		ListView listView = (ListView) d.findViewById(R.id.listView1);
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -1237,7 +1237,7 @@ public class SettingsActivity extends Activity {
              }
         });
 		 
-		b1.setOnClickListener(new OnClickListener() {
+		btnSet.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -1253,7 +1253,7 @@ public class SettingsActivity extends Activity {
 			}
 			
 		});
-		b2.setOnClickListener(new OnClickListener() {
+		btnCancel.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -1432,7 +1432,7 @@ public class SettingsActivity extends Activity {
 	}
 	
 	DevicePolicyManager devicePolicyManager;
-    ComponentName demoDeviceAdmin;
+    ComponentName deviceAdmin;
     static final int ACTIVATION_REQUEST = 47; // identifies our request id
 
     @Override
